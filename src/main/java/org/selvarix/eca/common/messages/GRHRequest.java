@@ -49,8 +49,8 @@ public class GRHRequest {
 			List<Element> children = requestPart.getChildren();
 			requestPart = children.get(children.size()-1);
 		}
-		// The part is added as is, not as a copy.
-		root.addContent(requestPart);
+		// Cloned so the part keeps its parent. JDOM refuses to add an element that already has one.
+		root.addContent((Element)requestPart.clone());
 		// Bindings go directly under the request root, after the request part.
 		if (bindings!=null) VariableBindingsXMLHelper.insertBindingsIntoElement(bindings, root);
 		return XMLUtils.toString(doc);
