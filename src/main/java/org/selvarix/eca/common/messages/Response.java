@@ -93,9 +93,9 @@ public class Response {
 	    root.addContent(new Element("subject").setText(subject));
 	    if (text!=null) root.addContent(text);
 	    Element answersElement = root;
-		// With 100 or more answers, none are written at all. One answer sits directly under the
-		// root, and two to 99 go inside an answers element, the form fromElement reads back.
-		if (answers != null && answers.size()<100){
+		// One answer sits directly under the root, and two or more go inside an answers element,
+		// the form fromElement reads back.
+		if (answers != null){
 			if (answers.size()>1){
 				answersElement = new Element("answers", Namespaces.LOG_NS);
 				root.addContent(answersElement);

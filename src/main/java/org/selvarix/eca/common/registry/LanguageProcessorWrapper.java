@@ -40,20 +40,28 @@ public abstract class LanguageProcessorWrapper {
     public abstract Response process(GRHRequest req);
 
 	/**
-	 * The element is serialized, substituted as text and parsed again, so a bound value containing
-	 * markup characters changes the element's structure or makes the parse fail.
+	 * The element is serialized, substituted as text and parsed again. A bound value's markup is
+	 * escaped first, so the value is read back as text and cannot change the element's structure.
 	 */
 	protected Element replaceVarsInElement(Element el, Tuple tuple, String how) {		
 		String eleAsString = XMLUtils.toString(el);		
-		Document doc = XMLUtils.toDocument(replaceVarsInString(eleAsString, tuple, how));		
+		Document doc = XMLUtils.toDocument(replaceVarsInString(eleAsString, tuple, how, true));		
 		return doc.getRootElement();
 	}
 
 	protected String replaceVarsInString(String content, Tuple tuple, String how) {
+		return replaceVarsInString(content, tuple, how, false);
+	}
+
+	/**
+	 * @param escape whether content is serialized XML, into which each value goes as text
+	 */
+	private String replaceVarsInString(String content, Tuple tuple, String how, boolean escape) {
 		for (VariableBinding binding : tuple.getBindings()) {
 			String varname = binding.getName();
 			String value = binding.stringValue();
 			System.out.print("Variable: " + varname + " , " + value);
+			if (escape) value = value.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 			// Only "parentheses-and-dollar" wraps the name, so binding x matches "{$x}". Any other
 			// mode matches the bare name. The mode must not be null.
 			if (how.equalsIgnoreCase("parentheses-and-dollar")) {

@@ -61,7 +61,7 @@ public class NativeLanguageProcessor extends LanguageProcessorWrapper {
 		}
 		
 		this.taskURL = registry.getTaskURL(taskDescr);
-		if (!taskURL.startsWith("http://")) {
+		if (!taskURL.startsWith("http://") && !taskURL.startsWith("https://")) {
 			String xmlbase = registry.getXMLBase(serviceDescr);
 			taskURL = xmlbase + taskURL;
 		}		
@@ -113,8 +113,8 @@ public class NativeLanguageProcessor extends LanguageProcessorWrapper {
 		Document doc = new Document();
 		
 		// A processor that cannot take binding elements gets the first tuple substituted into the
-		// fragment text; further tuples are not sent.
-		if (!this.canHandleVariables() && bindings != null) {
+		// fragment text; further tuples are not sent, nor are any without a fragment.
+		if (!this.canHandleVariables() && bindings != null && fragment != null) {
 			Tuple tuple = bindings.getFirstTuple();
 			
 			LanguageElement lgElement = new LanguageElement(fragment);					

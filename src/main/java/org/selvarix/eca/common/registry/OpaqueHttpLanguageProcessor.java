@@ -68,8 +68,8 @@ public class OpaqueHttpLanguageProcessor extends LanguageProcessorWrapper {
 		String content = opaque.getOpaqueContent();
 		logger.log("Message Body: " + content);
 		
-		// variables are supported
-		Tuple tuple = request.getBindings().getFirstTuple();
+		// variables are supported; a request without bindings has none to insert
+		Tuple tuple = request.getBindings() == null ? new Tuple() : request.getBindings().getFirstTuple();
 		for (VariableBinding binding : tuple.getBindings()) {
 			String name = binding.getName();
 			String value = binding.stringValue();				
@@ -118,7 +118,8 @@ public class OpaqueHttpLanguageProcessor extends LanguageProcessorWrapper {
 			try {
 			   result = HttpHelper.get(uri);
 			} catch (Exception e) {
-				// a failed GET leaves the result empty
+				// a failed GET is passed on to the caller, as a failed POST is
+				throw e;
 			}
 		} else if (method.equals("post")) {
 			logger.log("[HTTP-Wrapper] Sending POST request to " + uri + " with content:\n" + content);

@@ -412,7 +412,7 @@ public class ServiceRegistry {
 		
 		// A relative URL is resolved against xml:base the same way as in
 		// NativeLanguageProcessor.init().
-		if (brokerURL != null && !brokerURL.startsWith("http://")) {
+		if (brokerURL != null && !brokerURL.startsWith("http://") && !brokerURL.startsWith("https://")) {
 			String xmlbase = getXMLBase(serviceDescr);
 			brokerURL = xmlbase + brokerURL;
 		}

@@ -165,6 +165,8 @@ public class VariableUsage {
 			for (String s : vars)
 				if (! s.contains("#") && ! s.contains("/"))
 				containsPureNames = true;
+			// as in addVariable, the stored URIs follow into pure-names mode
+			if (containsPureNames) this.replaceAllByPureNames();
 		}
 
 		if (containsPureNames) {
@@ -269,6 +271,8 @@ public class VariableUsage {
 			for (String s : vars)
 				if (! s.contains("#") && ! s.contains("/"))
 				containsPureNames = true;
+			// as in addVariable, the stored URIs follow into pure-names mode
+			if (containsPureNames) this.replaceAllByPureNames();
 		}
 		
 		// Names are normalised the same way as on insertion, so URIs and local names meet in one

@@ -3,6 +3,7 @@ package org.selvarix.eca.common.messages;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.jdom.Document;
@@ -144,6 +145,8 @@ public class MessagesTest {
 		assertSame(three.getAnswers().get(1), split.get(1).getAnswers().get(0));
 		assertNull(new Response("", "s", "text").splitResponses());
 		assertNull(Response.fromString("<response>"));
+		List<Answer> many = new ArrayList<Answer>(Collections.nCopies(100, new Answer()));
+		assertEquals(100, Response.fromString(new Response("", "s", many).toString()).getAnswers().size());
 	}
 
 	@Test

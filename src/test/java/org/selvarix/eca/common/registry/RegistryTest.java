@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -151,6 +153,22 @@ public class RegistryTest {
 				new NativeLanguageProcessor(base + "/xq", "handle-event", registry, new Logger()).init());
 	}
 
+	@Test
+	public void absoluteHttpsTaskUrlsStayAsTheyAre() {
+		String secure = base.replace("http:", "https:");
+		lsr = lsr.replace("\"query\"", "\"" + secure + "/query\"").replace("\"events\"", "\"" + secure + "/events\"");
+		ServiceRegistry registry = new ServiceRegistry(base + "/lsr.rdf");
+		assertEquals(secure + "/events", registry.getEventBrokerURL(LIBRARY));
+		final List<String> logged = new ArrayList<String>();
+		assertEquals("ok", new NativeLanguageProcessor(base + "/xq", "evaluate-query", registry, new Logger() {
+			@Override
+			public void log(String message) {
+				logged.add(message);
+			}
+		}).init());
+		assertTrue(logged.get(0).startsWith("[NativeLgProc] send to Task URL: " + secure + "/query\n"));
+	}
+
 	Response process(String task, GRHRequest request) {
 		NativeLanguageProcessor processor = new NativeLanguageProcessor(base + "/xq", task, new ServiceRegistry(base + "/lsr.rdf"), new Logger());
 		assertEquals("ok", processor.init());
@@ -176,6 +194,10 @@ public class RegistryTest {
 		assertEquals("f(1, 2)", result(response).getChild("foo").getChild("query").getText());
 		assertNull(MessageXMLHelper.getVariableBindings(result(response)));
 		assertEquals("[[X=1, Y=2], [X=3]]", show(request.getBindings()));
+
+		request = request("<query><rename variable='X' as='XA'/>f(XA)</query>", "<tuple><variable name='XA'>\"<b xmlns=''>1 &amp; 2</b>\"</variable></tuple>");
+		assertEquals("f(\"<b>1 & 2</b>\")", result(process("evaluate-text", request)).getChild("foo").getChild("query").getText());
+		assertEquals("[reply-to, subject]", names(result(process("evaluate-text", request(null, "<tuple/>"))).getChild("foo")).toString());
 	}
 
 	@Test
@@ -195,6 +217,10 @@ public class RegistryTest {
 		LanguageElement get = new LanguageElement(root("<opaque uri='" + base + "/s' method='get'> q=X </opaque>"));
 		assertEquals("Y=a+b&q=1", result(new OpaqueHttpLanguageProcessor(get, new Logger()).process(request(null, tuple))).getText());
 		assertEquals("GET /s?Y=a+b&q=1 Y=a+b&q=1", next());
+		GRHRequest unbound = request(null, "");
+		unbound.setBindings(null);
+		assertEquals("q=X", result(new OpaqueHttpLanguageProcessor(get, new Logger()).process(unbound)).getText());
+		assertEquals("GET /s?q=X q=X", next());
 
 		LanguageElement post = new LanguageElement(root("<o:opaque xmlns:o='urn:o' o:uri='" + base + "/s?z=0' o:method='post'>&lt;x>X&lt;/x></o:opaque>"));
 		assertEquals("<x>1</x>", XMLUtils.toString(result(new OpaqueHttpLanguageProcessor(post, new Logger()).process(request(null, tuple))).getChild("x")));

@@ -68,6 +68,13 @@ public class VariablesTest {
 		assertEquals("[http://v#X, http://v/Y] [http://v#Z] []", show(uris));
 		assertTrue(names.containsAny(VarUsageTypes.Negative, Arrays.asList("http://w#X")));
 		assertFalse(names.containsAny(VarUsageTypes.Uses, Arrays.asList("X")));
+
+		VariableUsage added = copy(uris);
+		added.addVariables(VarUsageTypes.Negative, Arrays.asList("W"));
+		assertEquals("[X, Y] [W, Z] []", show(added));
+		VariableUsage removed = copy(uris);
+		removed.removeFromAll(Arrays.asList("X", "Z"));
+		assertEquals("[Y] [] []", show(removed));
 	}
 
 	@SuppressWarnings("unchecked")
