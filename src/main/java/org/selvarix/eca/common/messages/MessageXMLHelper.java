@@ -156,14 +156,14 @@ public class MessageXMLHelper {
     		result.add(root);
     		return result;
     	} else {
-        	Iterator<Element> answers;
+        	Iterator<Element> descendants;
         	if (namespace !=null){
-        		answers = root.getDescendants(new ElementFilter(name, namespace));
+        		descendants = root.getDescendants(new ElementFilter(name, namespace));
         	} else {
-        		answers = root.getDescendants(new ElementFilter(name));
+        		descendants = root.getDescendants(new ElementFilter(name));
         	}
-        	while (answers.hasNext()){
-        		result.add((Element)answers.next());
+        	while (descendants.hasNext()){
+        		result.add(descendants.next());
         	}
     		return result;
     	}

@@ -75,9 +75,9 @@ public class Response {
 		} else {
 			// no answers: the last child is kept as XML content
         	@SuppressWarnings("unchecked")
-			List<Element> l = (List<Element>)root.getChildren();
+			List<Element> children = root.getChildren();
 			// A response without answers keeps only its last child element.
-			xmlcontent = l.get(l.size()-1);
+			xmlcontent = children.get(children.size()-1);
 			return new Response(replyto, subject, xmlcontent);
 		}
 		return new Response(replyto, subject, answers);
