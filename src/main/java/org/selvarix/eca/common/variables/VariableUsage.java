@@ -233,9 +233,9 @@ public class VariableUsage {
 	 *            The other instance.
 	 */
 	public void seq(VariableUsage other) {
-		// Mutates other's sets. Line 221 checks the negatives of this instance before they grow.
-		// Line 224 checks the positives after they have absorbed other's positives. For example,
-		// this pos {X}, neg {} seq other pos {Y}, neg {X,Y} gives pos {X,Y}, neg {}.
+		// Mutates other's sets. The first removeAll checks the negatives of this instance before they
+		// grow. The second checks the positives after they have absorbed other's positives. For
+		// example, this pos {X}, neg {} seq other pos {Y}, neg {X,Y} gives pos {X,Y}, neg {}.
 		this.prepareToCombine(other);
 
 		other.positive.removeAll(this.negative);
