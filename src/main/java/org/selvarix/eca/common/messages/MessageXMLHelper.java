@@ -210,8 +210,7 @@ public class MessageXMLHelper {
     	insertSubject(root, attributes);
 		// Cloned so the caller's element keeps its parent. JDOM refuses to add an element that
 		// already has one.
-		Element comp = (Element)componentPart.clone();
-    	root.addContent(comp);
+    	root.addContent((Element)componentPart.clone());
     	if (bindings !=null ) VariableBindingsXMLHelper.insertBindingsIntoElement(bindings, root);
     	return requestDoc;
     }
@@ -296,12 +295,10 @@ public class MessageXMLHelper {
         		// in place.
         		List<Content> list = (List<Content>)resultValue;
         		for (Content c : list) {
-        			Content resultClone = (Content)c.clone();
-                	result.addContent(resultClone);
+        			result.addContent((Content)c.clone());
 				}
         	} else if (resultValue instanceof Content){
-        		Content resultClone = (Content)((Content)resultValue).clone();
-            	result.addContent(resultClone);
+        		result.addContent((Content)((Content)resultValue).clone());
         	} else {
             	// Any other object is stored as its String.valueOf text.
             	result.setText(String.valueOf(resultValue));

@@ -275,7 +275,6 @@ public class NativeLanguageProcessor extends LanguageProcessorWrapper {
 		SubjectHelper sh = SubjectHelper.fromString(req.getSubject());			
 		
 		Document answersMessage = MessageXMLHelper.toAnswerDocument(sh, result);
-		Response resp = Response.fromElement(answersMessage.getRootElement());
-		return resp;
+		return Response.fromElement(answersMessage.getRootElement());
 	}
 }

@@ -115,12 +115,7 @@ public class OpaqueHttpLanguageProcessor extends LanguageProcessorWrapper {
 		// nothing and leaves the result null.
 		if (method.equals("get")) {
 			logger.log("[HTTP-Wrapper] Sending GET request to " + uri);
-			try {
-			   result = HttpHelper.get(uri);
-			} catch (Exception e) {
-				// a failed GET is passed on to the caller, as a failed POST is
-				throw e;
-			}
+			result = HttpHelper.get(uri);
 		} else if (method.equals("post")) {
 			logger.log("[HTTP-Wrapper] Sending POST request to " + uri + " with content:\n" + content);
 			result = HttpHelper.post(uri, content);					
@@ -134,8 +129,7 @@ public class OpaqueHttpLanguageProcessor extends LanguageProcessorWrapper {
 		SubjectHelper sh = SubjectHelper.fromString(request.getSubject());			
 		Document answersMessage = MessageXMLHelper.toAnswerDocument(sh, result);
 		logger.log(XMLUtils.toString(answersMessage));												
-		Response resp = Response.fromElement(answersMessage.getRootElement());
-		return resp;			
+		return Response.fromElement(answersMessage.getRootElement());
 	}
 
 }

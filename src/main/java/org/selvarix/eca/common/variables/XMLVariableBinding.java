@@ -72,8 +72,7 @@ public class XMLVariableBinding extends VariableBinding {
 		XMLVariableBinding other = (XMLVariableBinding) obj;
 		// Two bindings are equal when their names match and their content serialises to the same
 		// text, even if the nodes are distinct objects.
-		boolean equal = this.name.equals(other.name) && this.stringValue().equals(other.stringValue());		
-		return equal;
+		return this.name.equals(other.name) && this.stringValue().equals(other.stringValue());
 	}
 
 	@Override
