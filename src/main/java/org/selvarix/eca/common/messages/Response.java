@@ -76,7 +76,6 @@ public class Response {
 			// no answers: the last child is kept as XML content
         	@SuppressWarnings("unchecked")
 			List<Element> children = root.getChildren();
-			// A response without answers keeps only its last child element.
 			xmlcontent = children.get(children.size()-1);
 			return new Response(replyto, subject, xmlcontent);
 		}

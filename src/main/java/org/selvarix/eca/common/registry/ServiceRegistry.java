@@ -160,7 +160,7 @@ public class ServiceRegistry {
     	// occurs.
     	if (uri.contains("#")) {
     		languageCandidate = uri.substring(0,uri.lastIndexOf("#") + 1);
-    	} else if (uri.contains(("/"))) {
+    	} else if (uri.contains("/")) {
     		languageCandidate = uri.substring(0,uri.lastIndexOf("/") + 1);
     	}    	
     	return languageCandidate;
